@@ -132,9 +132,9 @@ public class main extends Activity {
         appbydategallery=(Gallery)findViewById(R.id.appbydategallery);
         appbymostusedgallery=(Gallery)findViewById(R.id.appbymostusedgallery);
         
-	    // On the first start, the bundled database is copied from the raw resource into the app's
-	    // database directory. An existing file is never overwritten.
-	    String databasepath="/data/data/com.quataza/databases/";
+	    // On the first start, the bundled database is copied from the raw resource to the file
+	    // DbTool opens. An existing file is never overwritten.
+	    String databasepath=getDatabasePath("appdb").getParent()+"/";
         String databasefilename=databasepath+"appdb";
         File dir = new File(databasepath); 
         if (!(new File(databasefilename)).exists()) {
