@@ -352,8 +352,8 @@ public class applistsearch extends Activity {
                             // 重新初始化applist
                             applist = new ArrayList<AppInfo>();
 
-                            // 查询APP LIST TABLE中的所有数据
-                            Cursor cursor = db.queryAppListTable(OrderBy);
+                            // 按关键字查询数据，只列出搜索到的应用
+                            Cursor cursor = db.queryAppListTableByAppName(OrderBy, SearchWords);
                             if (cursor.getCount() > 0) {
                                 cursor.moveToFirst();
                                 do {
@@ -411,7 +411,7 @@ public class applistsearch extends Activity {
             case 1:
                 if (resultCode == RESULT_OK) {
                     // The search window returns its keyword under the "SearchWords" extra.
-                    String searchwords = data.getStringExtra(SearchWordsReturn);
+                    SearchWords = data.getStringExtra(SearchWordsReturn);
 
                     int appsize = applist.size();
 
@@ -422,7 +422,7 @@ public class applistsearch extends Activity {
 
                     // 访问数据库，按关键字查询数据
                     DbTool db = new DbTool(this);
-                    Cursor cursor = db.queryAppListTableByAppName(OrderBy, searchwords);
+                    Cursor cursor = db.queryAppListTableByAppName(OrderBy, SearchWords);
                     if (cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         do {
