@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
-import android.widget.Gallery;
 import android.widget.TextView;
 
 import java.io.File;
@@ -13,7 +12,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,9 +29,7 @@ public class MainScreenStart {
 		StandInApps.install("org.example.maps", "Maps", now - 86400000L, 5 << 20, false, Color.BLUE);
 		StandInApps.install("org.example.notes", "Notes", now, 2 << 20, false, Color.RED);
 		StandInApps.install("org.example.settings", "Settings", now - 2 * 86400000L, 9 << 20, true, Color.GRAY);
-		main activity = Robolectric.buildActivity(main.class).setup().get();
-		Gallery gallery = activity.findViewById(R.id.appbydategallery);
-		StandInApps.waitForAdapter(gallery);
+		main activity = StandInApps.startMain().get();
 
 		System.out.println("user:system apps: " + ((TextView) activity.findViewById(R.id.appnumbertv)).getText());
 		Cursor newest = new DbTool(activity).queryAppListTable("appdate desc limit 16", "0");

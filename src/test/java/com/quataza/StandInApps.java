@@ -8,18 +8,41 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.AdapterView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** The phone's installed apps, standing in on Robolectric's package manager. */
 final class StandInApps {
+
+	static final long NOW = System.currentTimeMillis();
+	static final long DAY = 86400000L;
+
+	/** A phone with three user apps, one of them with a Chinese name, and a system app. */
+	static void installPhone() throws Exception {
+		install("org.example.maps", "Maps", NOW - DAY, 5 << 20, false, Color.BLUE);
+		install("org.example.notes", "Notes", NOW, 2 << 20, false, Color.RED);
+		install("org.example.chat", "\u5fae\u4fe1", NOW - 3 * DAY, 3 << 20, false, Color.GREEN);
+		install("org.example.settings", "Settings", NOW - 2 * DAY, 9 << 20, true, Color.GRAY);
+	}
+
+	/** Starts the launcher activity main and waits until its loading thread has filled the galleries. */
+	static ActivityController<main> startMain() throws InterruptedException {
+		ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
+		waitForLoaders();
+		return controller;
+	}
 
 	/** Installs an app whose APK file has the given size and date, with a launcher activity and a solid icon. */
 	static void install(String pkg, String label, long date, int size, boolean system, int color) throws Exception {
@@ -57,11 +80,31 @@ final class StandInApps {
 		pm.setApplicationIcon(pkg, null);
 	}
 
-	/** Runs the main looper until a loading thread has handed the view its adapter. */
-	static void waitForAdapter(AdapterView<?> view) throws InterruptedException {
-		for (int i = 0; i < 200 && view.getAdapter() == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
+	/** Taps the item at a position, as a finger would. */
+	static void tap(AdapterView<?> view, int position) {
+		View item = view.getChildAt(position - view.getFirstVisiblePosition());
+		view.performItemClick(item, position, view.getItemIdAtPosition(position));
+	}
+
+	/** The centre pixel of an icon, which tells the stand-in apps apart. */
+	static int colorOf(Drawable icon) {
+		return ((BitmapDrawable) icon).getBitmap().getPixel(24, 24);
+	}
+
+	/** Waits until the app's loading threads have ended, then runs what they posted to the main looper. */
+	static void waitForLoaders() throws InterruptedException {
+		for (int i = 0; i < 400 && loaderRunning(); i++) {
+			Thread.sleep(25);
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean loaderRunning() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.isAlive() && thread.getClass().getName().startsWith("com.quataza.")) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
