@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioManager;
@@ -45,16 +44,6 @@ public class MainScreenTest {
 		StandInApps.installPhone();
 	}
 
-	private static String column(main activity, String sql, String... args) {
-		Cursor cursor = new DbTool(activity).getReadableDatabase().rawQuery(sql, args);
-		StringBuilder values = new StringBuilder();
-		while (cursor.moveToNext()) {
-			values.append(values.length() == 0 ? "" : ",").append(cursor.getString(0));
-		}
-		cursor.close();
-		return values.toString();
-	}
-
 	private static String galleryColors(Gallery gallery) {
 		StringBuilder colors = new StringBuilder();
 		for (int i = 0; i < gallery.getAdapter().getCount(); i++) {
@@ -82,25 +71,25 @@ public class MainScreenTest {
 		// com.quataza itself is a user app here too.
 		assertEquals("4:1", ((TextView) activity.findViewById(R.id.appnumbertv)).getText().toString());
 		assertEquals("com.quataza,org.example.chat,org.example.maps,org.example.notes",
-				column(activity, "select apppackage from applist where apptype=0 order by apppackage"));
-		assertEquals("Settings", column(activity, "select appname from applist where apptype=1"));
-		assertEquals("MAPS", column(activity, "select apporder from applist where apppackage=?", "org.example.maps"));
-		assertEquals("ZZWX", column(activity, "select apporder from applist where apppackage=?", "org.example.chat"));
-		assertEquals("APP Manager,Maps,Notes,Settings,\u5fae\u4fe1", column(activity, "select appname from applist order by apporder"));
+				StandInApps.column("select apppackage from applist where apptype=0 order by apppackage"));
+		assertEquals("Settings", StandInApps.column("select appname from applist where apptype=1"));
+		assertEquals("MAPS", StandInApps.column("select apporder from applist where apppackage=?", "org.example.maps"));
+		assertEquals("ZZWX", StandInApps.column("select apporder from applist where apppackage=?", "org.example.chat"));
+		assertEquals("APP Manager,Maps,Notes,Settings,\u5fae\u4fe1", StandInApps.column("select appname from applist order by apporder"));
 		// com.quataza has no icon on this phone, so the gallery holds the three others, newest first.
 		Gallery gallery = activity.findViewById(R.id.appbydategallery);
 		assertEquals(hex(Color.RED, Color.BLUE, Color.GREEN), galleryColors(gallery));
 		assertEquals("org.example.chat,org.example.maps,org.example.notes",
-				column(activity, "select package from appicon order by package"));
+				StandInApps.column("select package from appicon order by package"));
 		assertEquals(View.GONE, activity.findViewById(R.id.bottomlayout).getVisibility());
 		assertEquals("1", activity.getSharedPreferences(main.SETTING_INFO, 0).getString(main.FIRSTTIME, ""));
 
 		// A later start rescans the user apps only.
 		StandInApps.install("org.example.clock", "Clock", StandInApps.NOW, 1 << 20, true, Color.BLACK);
 		StandInApps.install("org.example.game", "Game", StandInApps.NOW - 5 * StandInApps.DAY, 1 << 20, false, Color.YELLOW);
-		main again = StandInApps.startMain().get();
-		assertEquals("Settings", column(again, "select appname from applist where apptype=1"));
-		assertEquals("5", column(again, "select count(*) from applist where apptype=0"));
+		StandInApps.startMain();
+		assertEquals("Settings", StandInApps.column("select appname from applist where apptype=1"));
+		assertEquals("5", StandInApps.column("select count(*) from applist where apptype=0"));
 	}
 
 	@Test
@@ -140,8 +129,8 @@ public class MainScreenTest {
 		StandInApps.uninstall("org.example.notes");
 		controller.pause().resume();
 		assertEquals(hex(Color.BLUE, Color.GREEN), galleryColors(gallery));
-		assertEquals("", column(activity, "select appname from applist where apppackage=?", "org.example.notes"));
-		assertEquals("", column(activity, "select package from appicon where package=?", "org.example.notes"));
+		assertEquals("", StandInApps.column("select appname from applist where apppackage=?", "org.example.notes"));
+		assertEquals("", StandInApps.column("select package from appicon where package=?", "org.example.notes"));
 	}
 
 	@Test

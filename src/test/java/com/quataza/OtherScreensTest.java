@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.text.format.DateUtils;
@@ -105,16 +104,6 @@ public class OtherScreensTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
-	private static String column(String sql, String... args) {
-		Cursor cursor = new DbTool(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, args);
-		List<String> values = new ArrayList<String>();
-		while (cursor.moveToNext()) {
-			values.add(cursor.getString(0));
-		}
-		cursor.close();
-		return String.join(",", values);
-	}
-
 	private static void search(Activity screen, String words) {
 		((EditText) screen.findViewById(R.id.searchwordstext)).setText(words);
 		screen.findViewById(R.id.searchbtn).performClick();
@@ -193,8 +182,8 @@ public class OtherScreensTest {
 			controller.pause().resume();
 			assertEquals(gone, position(screen, name) < 0);
 		}
-		assertEquals("", column("select apppackage from applist where apppackage=?", pkg));
-		assertEquals("", column("select package from appicon where package=?", pkg));
+		assertEquals("", StandInApps.column("select apppackage from applist where apppackage=?", pkg));
+		assertEquals("", StandInApps.column("select package from appicon where package=?", pkg));
 	}
 
 	@Test
@@ -206,7 +195,7 @@ public class OtherScreensTest {
 		row(list, position(chooser, "Maps")).findViewById(R.id.appselect).performClick();
 		chooser.findViewById(R.id.titlebtn).performClick();
 		assertTrue(chooser.isFinishing());
-		assertEquals("org.example.notes,org.example.maps", column("select apppackage from mostusedapp"));
+		assertEquals("org.example.notes,org.example.maps", StandInApps.column("select apppackage from mostusedapp"));
 		home.pause().resume();
 		assertEquals(View.VISIBLE, home.get().findViewById(R.id.bottomlayout).getVisibility());
 		assertEquals(2, ((Gallery) home.get().findViewById(R.id.appbymostusedgallery)).getAdapter().getCount());
@@ -219,7 +208,7 @@ public class OtherScreensTest {
 		row(list, position(chooser, "Notes")).findViewById(R.id.appselect).performClick();
 		tapRow(chooser, "Maps");
 		back(chooser);
-		assertEquals("org.example.maps", column("select apppackage from mostusedapp"));
+		assertEquals("org.example.maps", StandInApps.column("select apppackage from mostusedapp"));
 	}
 
 	@Test
@@ -230,7 +219,7 @@ public class OtherScreensTest {
 		assertEquals("No app matches that name.", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertNull(shadowOf(finder).getNextStartedActivity());
-		assertEquals("", column("select words from searchwords"));
+		assertEquals("", StandInApps.column("select words from searchwords"));
 
 		search(finder, "Not");
 		Intent results = shadowOf(finder).getNextStartedActivity();

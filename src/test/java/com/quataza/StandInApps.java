@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,6 +18,8 @@ import android.widget.AdapterView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -89,6 +92,17 @@ final class StandInApps {
 	/** The centre pixel of an icon, which tells the stand-in apps apart. */
 	static int colorOf(Drawable icon) {
 		return ((BitmapDrawable) icon).getBitmap().getPixel(24, 24);
+	}
+
+	/** The values of a query's first column, joined by commas. */
+	static String column(String sql, String... args) {
+		Cursor cursor = new DbTool(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, args);
+		List<String> values = new ArrayList<String>();
+		while (cursor.moveToNext()) {
+			values.add(cursor.getString(0));
+		}
+		cursor.close();
+		return String.join(",", values);
 	}
 
 	/** Waits until the app's loading threads have ended, then runs what they posted to the main looper. */
