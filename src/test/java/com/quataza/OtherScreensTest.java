@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.media.AudioManager;
 import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -282,17 +280,12 @@ public class OtherScreensTest {
 		Activity[] screens = {open(R.id.bynamebtn, applist.class).get(),
 				start(shadowOf(finder).getNextStartedActivity(), applistsearch.class).get(),
 				open(R.id.byusebtn, appmostusedlist.class).get()};
-		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 		for (Activity screen : screens) {
 			PopupWindow popup = tapRow(screen, "Maps");
 			assertFalse(back(screen));
 			assertFalse(popup.isShowing());
 			assertFalse(screen.isFinishing());
-			audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-			screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-			assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-			screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-			assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+			StandInApps.assertVolumeKeysChangeMusicVolume(screen);
 		}
 	}
 }
