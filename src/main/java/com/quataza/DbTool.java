@@ -5,6 +5,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 
 /**
  * onCreate creates no tables, so every method here relies on the tables already existing in the
@@ -67,6 +71,7 @@ public class DbTool extends SQLiteOpenHelper{
 		
 		// All rows are committed together when the transaction ends.
 		db.beginTransaction();//开启事务
+		try {
 		for(int j=0;j<fieldsvalue.length;j++){
 			SqlStr="insert into "+AppListTable+"(";
 			// A record needs at least eight "=WA=" fields or the loop below throws
@@ -106,7 +111,10 @@ public class DbTool extends SQLiteOpenHelper{
 			db.execSQL(SqlStr);  	        
 		}
 		db.setTransactionSuccessful();//标记事务成功
-		db.endTransaction();//结束事务
+		} finally {
+			// A failing record ends the transaction without committing it.
+			db.endTransaction();//结束事务
+		}
 	}
 	
 	public void insertAppListTable(String [] fieldsvalue,int fieldsnumber){
@@ -118,6 +126,7 @@ public class DbTool extends SQLiteOpenHelper{
 				"appdatasize","apptype","apporder"};
 		
 		db.beginTransaction();//开启事务
+		try {
 		// fieldsnumber must not exceed fieldsvalue.length; records after the first fieldsnumber
 		// are skipped.
 		for(int j=0;j<fieldsnumber;j++){
@@ -157,7 +166,10 @@ public class DbTool extends SQLiteOpenHelper{
 			db.execSQL(SqlStr);  	        
 		}
 		db.setTransactionSuccessful();//标记事务成功
-		db.endTransaction();//结束事务
+		} finally {
+			// A failing record ends the transaction without committing it.
+			db.endTransaction();//结束事务
+		}
 	}
 	
 	public Cursor queryMostUsedAppTable(){
@@ -255,6 +267,18 @@ public class DbTool extends SQLiteOpenHelper{
 			cursor.close();
 		}	
 		return appname;
+	}
+	
+	public static Bitmap getIconBitmap(Drawable icon){//取得图标位图，存为PNG前使用
+		if(icon instanceof BitmapDrawable){
+			return ((BitmapDrawable) icon).getBitmap();
+		}
+		// An adaptive or vector launcher icon has no bitmap, so it is drawn into one at its own size.
+		Bitmap bm = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bm);
+		icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+		icon.draw(canvas);
+		return bm;
 	}
 	
 	public void insertAppIconTable(ContentValues values){//插入应用图标数据表

@@ -140,12 +140,13 @@ public class applist extends Activity {
 		    			selectedappiv.setImageDrawable(pManager.getApplicationIcon(appList.get((int) id).getPackageName()));			    								    		
 		    		}
 		    		cursor.close();
-					// If the package cannot be found, the catch skips the version text and leaves
-					// the previous value.
+		    		db.close();
+					// If the package cannot be found, the catch clears the version text.
 					selectedappvertv.setText(pManager.getPackageInfo(appList.get((int) id).getPackageName(), 0).versionName);
 					
 				} catch (NameNotFoundException e) {
 					e.printStackTrace();
+					selectedappvertv.setText("");
 				}
 				// Copied into a final local so the button listeners, which are re-registered on
 				// every item click, act on the item tapped last.
@@ -305,12 +306,8 @@ public class applist extends Activity {
 			if (resultCode == RESULT_OK) { // 從啟動的Activity接收回傳的資料
 				
 				String searchwords = data.getStringExtra(SearchWordsReturn);
-				int appsize = appList.size();
-				// Removing index 0 once per original element empties the list in place before the
-				// search results are added.
-				for(int i=0;i<appsize;i++){
-					appList.remove(0);
-				}
+				// A new list takes the search results, as the icon thread may still be reading the old one.
+				appList = new ArrayList<AppInfo>();
 				DbTool db = new DbTool(this);
 		    	Cursor cursor = db.queryAppListTableByAppName(OrderBy,searchwords);
 		    	if(cursor.getCount()>0){
@@ -339,22 +336,23 @@ public class applist extends Activity {
     	// Cleared here and set again only when message 2 arrives after the loop ends, so the sort
     	// button does nothing while icons are still loading.
     	sortbyclick =false;
+    	// The thread keeps to the list it was started for; a search or an uninstall puts a new list in the field.
+    	final List<AppInfo> appList = this.appList;
     	new Thread() {
 			public void run() {
 				PackageManager pManager = getPackageManager();
 				DbTool db = new DbTool(applist.this);				
 				for(int i=0;i<appList.size();i++){
 					Drawable appicon = null;
+		    		// An icon is cached as a PNG blob on the first miss, so later lookups
+		    		// decode the blob instead of asking the PackageManager.
+		    		Cursor cursor = db.queryAppIconTable(appList.get(i).getPackageName());
 					try {
 						
-			    		// An icon is cached as a PNG blob on the first miss, so later lookups
-			    		// decode the blob instead of asking the PackageManager.
-			    		Cursor cursor = db.queryAppIconTable(appList.get(i).getPackageName());
 			    		if(cursor.getCount()==0){
 			    			appicon = pManager.getApplicationIcon(appList.get(i).getPackageName());
-			    			//BitmapDrawable provides a Bitmap to be used to create this drawable 
-			    			BitmapDrawable bd = (BitmapDrawable) appicon;
-			    			Bitmap bm = bd.getBitmap();
+			    			//An icon that is not a BitmapDrawable is drawn into a bitmap to be stored
+			    			Bitmap bm = DbTool.getIconBitmap(appicon);
 			    			
 			    			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			    			bm.compress(CompressFormat.PNG, 100, baos);
@@ -370,10 +368,10 @@ public class applist extends Activity {
 			            	Bitmap bm = BitmapFactory.decodeByteArray(iconBlob, 0, iconBlob.length);
 			            	appicon = new BitmapDrawable(getResources(),bm);
 			    		}
-			    		cursor.close();
 					} catch (NameNotFoundException e) {
 						e.printStackTrace();
 					}
+					cursor.close();
 					// A package that no longer resolves leaves appicon null and falls back to the
 					// bundled icon.
 					if(appicon == null){			    		
@@ -537,6 +535,7 @@ public class applist extends Activity {
 			} catch (NameNotFoundException e) {
 				// The package is gone, so drop it from the list and the tables
 				e.printStackTrace();
+				appList = new ArrayList<AppInfo>(appList);
 				appList.remove(uninstalledapplist);
 				appadapter.notifyDataSetChanged();
 				DbTool db = new DbTool(applist.this);

@@ -217,6 +217,9 @@ public class applistsearch extends Activity {
                     selectedappvertv.setText(pManager.getPackageInfo(applist.get((int) id).getPackageName(), 0).versionName);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
+                    // A package that is gone shows the default icon and no version.
+                    selectedappiv.setImageResource(R.drawable.icon);
+                    selectedappvertv.setText("");
                 }
 
                 // Captured so the button listeners, which are set again on every item click, act
@@ -413,12 +416,8 @@ public class applistsearch extends Activity {
                     // The search window returns its keyword under the "SearchWords" extra.
                     SearchWords = data.getStringExtra(SearchWordsReturn);
 
-                    int appsize = applist.size();
-
-                    // Clears the list in place by removing index 0 appsize times.
-                    for (int i = 0; i < appsize; i++) {
-                        applist.remove(0);
-                    }
+                    // A new list takes the results, as the icon thread may still be reading the old one.
+                    applist = new ArrayList<AppInfo>();
 
                     // 访问数据库，按关键字查询数据
                     DbTool db = new DbTool(this);
@@ -462,6 +461,8 @@ public class applistsearch extends Activity {
      */
     private void getIconImages() {
         sortbyclick = false;
+        // The thread keeps to the list it was started for; a search or an uninstall puts a new list in the field.
+        final List<AppInfo> applist = this.applist;
         new Thread() {
             @Override
             public void run() {
@@ -471,14 +472,13 @@ public class applistsearch extends Activity {
 
                 for (int i = 0; i < applist.size(); i++) {
                     Drawable appicon = null;
+                    Cursor cursor = db.queryAppIconTable(applist.get(i).getPackageName());
                     try {
-                        Cursor cursor = db.queryAppIconTable(applist.get(i).getPackageName());
 
                         if (cursor.getCount() == 0) {
                             appicon = pManager.getApplicationIcon(applist.get(i).getPackageName());
                             // 获取icon的位图
-                            BitmapDrawable bd = (BitmapDrawable) appicon;
-                            Bitmap bm = bd.getBitmap();
+                            Bitmap bm = DbTool.getIconBitmap(appicon);
 
                             // 输出到byte流
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -500,11 +500,11 @@ public class applistsearch extends Activity {
                             Bitmap bm = BitmapFactory.decodeByteArray(iocnblob, 0, iocnblob.length);
                             appicon = new BitmapDrawable(getResources(), bm);
                         }
-                        cursor.close();
 
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
+                    cursor.close();
 
                     // Reached when the package no longer resolves, so the item still gets the
                     // default icon.
@@ -634,6 +634,7 @@ public class applistsearch extends Activity {
                 e.printStackTrace();
                 // 应用已被卸载，先记下包名再从列表和数据库中删除
                 String removedPackage = applist.get(uninstalledapplist).getPackageName();
+                applist = new ArrayList<AppInfo>(applist);
                 applist.remove(uninstalledapplist);
                 appadapter.notifyDataSetChanged();
                 DbTool db = new DbTool(this);

@@ -169,6 +169,9 @@ public class appmostusedlist extends Activity {
 							applist.get((int) arg3).getPackageName(), 0).versionName);
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
+					// A package that is gone shows the default icon and no version.
+					selectedappiv.setImageResource(R.drawable.icon);
+					selectedappvertv.setText("");
 				}
 
 				// The button listeners are rebound on every click so they capture the row picked
@@ -336,6 +339,8 @@ public class appmostusedlist extends Activity {
 	 */
 	private void getIconImages() {
 		sortbyclick = false;
+		// The thread keeps to the list it was started for; an uninstall puts a new list in the field.
+		final List<AppInfo> applist = this.applist;
 		new Thread() {
 
 			public void run() {
@@ -345,17 +350,16 @@ public class appmostusedlist extends Activity {
 				
 				for (int i = 0; i < applist.size(); i++) {
 					Drawable appicon = null;
+					// icons are cached in the database; load from the package manager only on a miss
+					Cursor cursor = db.queryAppIconTable(applist.get(i).getPackageName());
 					try {
 						
-						// icons are cached in the database; load from the package manager only on a miss
-						Cursor cursor = db.queryAppIconTable(applist.get(i).getPackageName());
 						// On a miss the icon is taken from the package manager and stored as PNG
 						// for later visits. PNG is lossless, so the quality of 100 has no effect.
 						if(cursor.getCount()==0){
 							appicon = pManager.getApplicationIcon(applist.get(i)
 									.getPackageName());
-							BitmapDrawable bd = (BitmapDrawable) appicon;
-							Bitmap bm = bd.getBitmap();
+							Bitmap bm = DbTool.getIconBitmap(appicon);
 
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -372,11 +376,11 @@ public class appmostusedlist extends Activity {
 							Bitmap bm = BitmapFactory.decodeByteArray(iocnblob, 0, iocnblob.length);
 							appicon = new BitmapDrawable(getResources(), bm);
 						}
-						cursor.close();
 						
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
 					}
+					cursor.close();
 
 					// A package that is no longer installed shows the app's own default icon.
 					if (appicon == null) {
@@ -554,6 +558,7 @@ public class appmostusedlist extends Activity {
 				// The package is gone, so it is dropped from the list, the selection and both the
 				// icon and app tables.
 				String removedpackage = applist.get(uninstalledapplist).getPackageName();
+				applist = new ArrayList<AppInfo>(applist);
 				applist.remove(uninstalledapplist);
 				appadapter.notifyDataSetChanged();
 				
@@ -580,9 +585,16 @@ public class appmostusedlist extends Activity {
 			for(int j=0;j<applist.size();j++){
 				if(appmostusedpackage.get(i).equals(applist.get(j).getPackageName())){			
 										
-					// The row's icon must be a BitmapDrawable to be stored as PNG.
-					BitmapDrawable bd = (BitmapDrawable) applist.get(j).getIcon();
-					Bitmap bm = bd.getBitmap();
+					// A row whose icon the thread has not loaded yet takes it from the package manager.
+					Drawable appicon = applist.get(j).getIcon();
+					if (appicon == null) {
+						try {
+							appicon = getPackageManager().getApplicationIcon(appmostusedpackage.get(i));
+						} catch (PackageManager.NameNotFoundException e) {
+							appicon = getResources().getDrawable(R.drawable.icon);
+						}
+					}
+					Bitmap bm = DbTool.getIconBitmap(appicon);
 
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					bm.compress(Bitmap.CompressFormat.PNG, 100, baos);

@@ -773,8 +773,7 @@ public class main extends Activity {
 		    					appbydatepackagename.add(applist.get(apppos).getPackageName());
 				        		appbydatename.add(applist.get(apppos).getName());
 				        		
-		    					BitmapDrawable bd = (BitmapDrawable) appicon;
-		    					Bitmap bm = bd.getBitmap();
+		    					Bitmap bm = DbTool.getIconBitmap(appicon);
 		    					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		    				    // PNG is lossless, so the quality value of 100 has no effect.
 		    				    bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -795,7 +794,7 @@ public class main extends Activity {
 		        cursor.close();      
 				db.close();
 				
-				for(int pi=0; pi < dialog.getMax()-dialog.getProgress(); pi++){
+				for(int pi=dialog.getProgress(); pi < dialog.getMax(); pi++){
 					dialog.incrementProgressBy(1);
 				}
 				
@@ -966,8 +965,11 @@ public class main extends Activity {
 			db.close();
 			
 			
-			iconadapter.notifyDataSetChanged(); 
-			mostusediconadapter.notifyDataSetChanged();
+			// The adapters are set once loading ends, and a cancelled spinner lets the user leave before that.
+			if(iconadapter!=null){
+				iconadapter.notifyDataSetChanged(); 
+				mostusediconadapter.notifyDataSetChanged();
+			}
 			
 	        // The bar is shown again as soon as any most-used entry exists.
 	        if(appbymostusedname.size()==0){

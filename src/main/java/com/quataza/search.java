@@ -106,6 +106,7 @@ public class search extends Activity {
 					}else{
 						
 						cursor.close();
+						db.close();
 						CharSequence notfind =  getText(R.string.notfind);
 						Toast.makeText(search.this,notfind , Toast.LENGTH_LONG).show();;
 					}

@@ -121,6 +121,7 @@ public class searchmain extends Activity {
 							} else {
 								// Both branches close the cursor before leaving the handler.
 								cursor.close();
+								db.close();
 								CharSequence notfind = searchmain.this
 										.getText(R.string.notfind);
 								Toast.makeText(searchmain.this, notfind,

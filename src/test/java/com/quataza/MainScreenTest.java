@@ -26,11 +26,13 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The launcher screen main, started as the program starts, on a phone of stand-in apps. */
 @RunWith(RobolectricTestRunner.class)
@@ -201,5 +203,21 @@ public class MainScreenTest {
 		assertFalse(popup().isShowing());
 		assertFalse(activity.isFinishing());
 		StandInApps.assertVolumeKeysChangeMusicVolume(activity);
+	}
+
+	@Test
+	public void leavingALaterStartBeforeItHasLoadedAndComingBackFillsTheGallery() throws Exception {
+		StandInApps.startMain();
+		StandInApps.install("org.example.paint", "Paint", StandInApps.NOW, 1 << 20, false, Color.YELLOW);
+		// The loader waits at the new app's icon while the spinner is cancelled and a list is opened and left.
+		StandInApps.GatedIcon icon = StandInApps.gate("org.example.paint", false);
+		ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
+		StandInApps.waitForLoaders();
+		ShadowDialog.getLatestDialog().cancel();
+		controller.get().findViewById(R.id.bynamebtn).performClick();
+		controller.pause().resume();
+		icon.open();
+		StandInApps.waitForLoaders();
+		assertEquals(4, ((Gallery) controller.get().findViewById(R.id.appbydategallery)).getAdapter().getCount());
 	}
 }

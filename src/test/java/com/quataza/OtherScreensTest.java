@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -46,6 +48,7 @@ public class OtherScreensTest {
 
 	private static final String CHAT = "\u5fae\u4fe1";
 	private static final int HIGHLIGHT = Color.rgb(116, 152, 39);
+	private static final String AARDVARK = "org.example.aardvark";
 
 	private ActivityController<main> home;
 
@@ -70,6 +73,11 @@ public class OtherScreensTest {
 
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static Drawable rowIcon(Activity screen, int position) {
+		ListView list = screen.findViewById(R.id.applistview);
+		return ((ImageView) row(list, position).findViewById(R.id.appicon)).getDrawable();
 	}
 
 	private static String text(View view, int id) {
@@ -109,6 +117,23 @@ public class OtherScreensTest {
 
 	private static boolean back(Activity screen) {
 		return screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** Installs Aardvark, first by name, with an icon that is not a bitmap, and starts main again so that it is listed. */
+	private void installAardvark(String pkg) throws Exception {
+		StandInApps.install(pkg, "Aardvark", StandInApps.NOW, 1 << 20, false, Color.YELLOW);
+		StandInApps.gate(pkg, true);
+		home = StandInApps.startMain();
+	}
+
+	/** Takes Aardvark's icon out of the icon table, so that the next screen's loader stops at it until the gate opens. */
+	private static StandInApps.GatedIcon undrawnAardvark(String pkg, boolean open) {
+		new DbTool(RuntimeEnvironment.getApplication()).deleteAppIconTable(pkg);
+		return StandInApps.gate(pkg, open);
+	}
+
+	private static String storedIcon() {
+		return StandInApps.column("select package from appicon where package=?", AARDVARK);
 	}
 
 	@Test
@@ -287,5 +312,74 @@ public class OtherScreensTest {
 			assertFalse(screen.isFinishing());
 			StandInApps.assertVolumeKeysChangeMusicVolume(screen);
 		}
+	}
+
+	@Test
+	public void iconsThatAreNotBitmapsAreDrawnAndStoredOnEveryScreen() throws Exception {
+		installAardvark(AARDVARK);
+		assertEquals(AARDVARK, storedIcon());
+		searchmain finder = open(R.id.searchbtn, searchmain.class).get();
+		search(finder, "Aardvark");
+		Intent results = shadowOf(finder).getNextStartedActivity();
+		undrawnAardvark(AARDVARK, true);
+		open(R.id.bynamebtn, applist.class);
+		assertEquals(AARDVARK, storedIcon());
+		undrawnAardvark(AARDVARK, true);
+		start(results, applistsearch.class);
+		assertEquals(AARDVARK, storedIcon());
+		undrawnAardvark(AARDVARK, true);
+		open(R.id.byusebtn, appmostusedlist.class);
+		assertEquals(AARDVARK, storedIcon());
+	}
+
+	@Test
+	public void aSearchWhileIconsLoadLeavesEachIconWithItsApp() throws Exception {
+		installAardvark(AARDVARK);
+		searchmain finder = open(R.id.searchbtn, searchmain.class).get();
+		search(finder, "a");
+		Intent results = shadowOf(finder).getNextStartedActivity();
+		// The loader waits at Aardvark, the first row, while the list is searched again.
+		for (int screen = 0; screen < 2; screen++) {
+			StandInApps.GatedIcon icon = undrawnAardvark(AARDVARK, false);
+			ActivityController<? extends Activity> list = screen == 0 ? open(R.id.bynamebtn, applist.class) : start(results, applistsearch.class);
+			searchAgain(list, "Maps");
+			icon.open();
+			StandInApps.waitForLoaders();
+			assertEquals(Color.BLUE, StandInApps.colorOf(rowIcon(list.get(), 0)));
+		}
+	}
+
+	@Test
+	public void anUninstallWhileIconsLoadLeavesEachIconWithItsApp() throws Exception {
+		searchmain finder = open(R.id.searchbtn, searchmain.class).get();
+		search(finder, "a");
+		Intent results = shadowOf(finder).getNextStartedActivity();
+		// The loader waits at Aardvark, the first row, while it is uninstalled.
+		for (int screen = 0; screen < 3; screen++) {
+			installAardvark(AARDVARK + screen);
+			StandInApps.GatedIcon icon = undrawnAardvark(AARDVARK + screen, false);
+			ActivityController<? extends Activity> list = screen == 0 ? open(R.id.bynamebtn, applist.class)
+					: screen == 1 ? start(results, applistsearch.class) : open(R.id.byusebtn, appmostusedlist.class);
+			tapRow(list.get(), "Aardvark").getContentView().findViewById(R.id.uninstallbtn).performClick();
+			StandInApps.uninstall(AARDVARK + screen);
+			list.pause().resume();
+			icon.open();
+			StandInApps.waitForLoaders();
+			assertEquals("APP Manager", text(row((ListView) list.get().findViewById(R.id.applistview), 0), R.id.appname));
+			assertTrue(rowIcon(list.get(), 0) instanceof BitmapDrawable);
+		}
+	}
+
+	@Test
+	public void mostUsedChoiceIsSavedBeforeItsIconHasLoaded() throws Exception {
+		installAardvark(AARDVARK);
+		StandInApps.GatedIcon icon = undrawnAardvark(AARDVARK, false);
+		appmostusedlist chooser = open(R.id.byusebtn, appmostusedlist.class).get();
+		ListView list = chooser.findViewById(R.id.applistview);
+		row(list, position(chooser, "Maps")).findViewById(R.id.appselect).performClick();
+		back(chooser);
+		icon.open();
+		StandInApps.waitForLoaders();
+		assertEquals("org.example.maps", StandInApps.column("select apppackage from mostusedapp"));
 	}
 }

@@ -12,8 +12,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -25,6 +27,10 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +87,59 @@ final class StandInApps {
 		pm.setApplicationIcon(pkg, new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), icon));
 	}
 
+	/** Gives an installed app a launcher icon that is not a bitmap, as adaptive and vector icons are. */
+	static GatedIcon gate(String pkg, boolean open) {
+		GatedIcon icon = new GatedIcon(open);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(pkg, icon);
+		return icon;
+	}
+
+	/** A yellow icon that a loading thread can draw only once its gate is open, so a test can act while the thread is busy. */
+	static final class GatedIcon extends ColorDrawable {
+		/** The threads waiting at a closed gate, which waitForLoaders does not wait for. */
+		static final Set<Thread> held = ConcurrentHashMap.newKeySet();
+		private final CountDownLatch gate;
+
+		GatedIcon(boolean open) {
+			super(Color.YELLOW);
+			gate = new CountDownLatch(open ? 0 : 1);
+		}
+
+		void open() {
+			synchronized (held) {
+				gate.countDown();
+				held.clear();
+			}
+		}
+
+		@Override
+		public int getIntrinsicWidth() {
+			return 48;
+		}
+
+		@Override
+		public int getIntrinsicHeight() {
+			return 48;
+		}
+
+		@Override
+		public void draw(Canvas canvas) {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				synchronized (held) {
+					if (gate.getCount() > 0) {
+						held.add(Thread.currentThread());
+					}
+				}
+				try {
+					gate.await(20, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			super.draw(canvas);
+		}
+	}
+
 	/** Uninstalls an app the way the system's uninstaller would. */
 	static void uninstall(String pkg) {
 		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
@@ -120,7 +179,7 @@ final class StandInApps {
 		return String.join(",", values);
 	}
 
-	/** Waits until the app's loading threads have ended, then runs what they posted to the main looper. */
+	/** Waits until the app's loading threads have ended or wait at a closed gate, then runs what they posted to the main looper. */
 	static void waitForLoaders() throws InterruptedException {
 		for (int i = 0; i < 400 && loaderRunning(); i++) {
 			Thread.sleep(25);
@@ -130,7 +189,7 @@ final class StandInApps {
 
 	private static boolean loaderRunning() {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.isAlive() && thread.getClass().getName().startsWith("com.quataza.")) {
+			if (thread.isAlive() && thread.getClass().getName().startsWith("com.quataza.") && !GatedIcon.held.contains(thread)) {
 				return true;
 			}
 		}
