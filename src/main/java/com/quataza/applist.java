@@ -64,9 +64,9 @@ public class applist extends Activity {
         uninstalledapplist = -1;
         Intent thisIntent = getIntent();
     	// The launching intent must carry "orderby" and "title" extras.
-    	Bundle parabunde = thisIntent.getExtras(); 
-    	OrderBy = parabunde.getString("orderby");
-    	TitleStr = parabunde.getString("title");    	
+    	Bundle parabundle = thisIntent.getExtras(); 
+    	OrderBy = parabundle.getString("orderby");
+    	TitleStr = parabundle.getString("title");    	
     	titlebtn = (Button) findViewById(R.id.titlebtn);
     	sortbybtn = (Button) findViewById(R.id.sortbybtn);
     	searchbtn = (Button) findViewById(R.id.searchbtn);

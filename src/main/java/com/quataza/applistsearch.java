@@ -131,13 +131,13 @@ public class applistsearch extends Activity {
         uninstalledapplist = -1;
 
         Intent thisIntent = this.getIntent();
-        Bundle parabunde = thisIntent.getExtras();
+        Bundle parabundle = thisIntent.getExtras();
         // 设置排序条件
-        OrderBy = parabunde.getString("orderby");
+        OrderBy = parabundle.getString("orderby");
         // 设置窗口标题
-        TitleStr = parabunde.getString("title");
+        TitleStr = parabundle.getString("title");
         // 设置搜索框查询关键字
-        SearchWords = parabunde.getString("searchwords");
+        SearchWords = parabundle.getString("searchwords");
 
         titlebtn = (Button) findViewById(R.id.titlebtn);
         sortbybtn = (Button) findViewById(R.id.sortbybtn);
@@ -496,8 +496,8 @@ public class applistsearch extends Activity {
                             cursor.moveToFirst();
                             // Column 0 of the icon query holds the PNG bytes written in the other
                             // branch.
-                            byte[] iocnblob = cursor.getBlob(0);
-                            Bitmap bm = BitmapFactory.decodeByteArray(iocnblob, 0, iocnblob.length);
+                            byte[] iconblob = cursor.getBlob(0);
+                            Bitmap bm = BitmapFactory.decodeByteArray(iconblob, 0, iconblob.length);
                             appicon = new BitmapDrawable(getResources(), bm);
                         }
 

@@ -79,9 +79,9 @@ public class appmostusedlist extends Activity {
 		// The launching intent must carry extras with "orderby" (the query order) and "title" (the
 		// title button text).
 		Intent thisIntent = this.getIntent();
-		Bundle parabunde = thisIntent.getExtras();
-		OrderBy = parabunde.getString("orderby");
-		TitleStr = parabunde.getString("title");
+		Bundle parabundle = thisIntent.getExtras();
+		OrderBy = parabundle.getString("orderby");
+		TitleStr = parabundle.getString("title");
 
 		titlebtn = (Button) this.findViewById(R.id.titlebtn);
 		sortbybtn = (Button) this.findViewById(R.id.sortbybtn);
@@ -372,8 +372,8 @@ public class appmostusedlist extends Activity {
 						}else{
 							cursor.moveToFirst();
 							// Column 0 of the icon table holds the PNG bytes.
-							byte[] iocnblob = cursor.getBlob(0);
-							Bitmap bm = BitmapFactory.decodeByteArray(iocnblob, 0, iocnblob.length);
+							byte[] iconblob = cursor.getBlob(0);
+							Bitmap bm = BitmapFactory.decodeByteArray(iconblob, 0, iconblob.length);
 							appicon = new BitmapDrawable(getResources(), bm);
 						}
 						

@@ -436,8 +436,8 @@ public class main extends Activity {
 		    			}
 		        		Intent intent = new Intent(Intent.ACTION_SEND);  
 		        		intent.setType("text/plain");  
-		        		String SharetTitle=appbydatename.get(finalpackint);
-		        		intent.putExtra(Intent.EXTRA_SUBJECT,SharetTitle); 
+		        		String ShareTitle=appbydatename.get(finalpackint);
+		        		intent.putExtra(Intent.EXTRA_SUBJECT,ShareTitle); 
 		        		// The shared text is the store page link for the package.
 		        		sharewords="https://play.google.com/store/apps/details?id="+appbydatepackagename.get(finalpackint);
 		        		String Sharewith=(String)getText(R.string.shareto);
@@ -756,9 +756,9 @@ public class main extends Activity {
 		        			
 		        			iconcursor.moveToFirst();
 		        			
-		        			byte[] iocnblob=iconcursor.getBlob(0);
+		        			byte[] iconblob=iconcursor.getBlob(0);
 		        			
-		        			Bitmap bm = BitmapFactory.decodeByteArray(iocnblob,0,iocnblob.length);
+		        			Bitmap bm = BitmapFactory.decodeByteArray(iconblob,0,iconblob.length);
 		        			 
 		        			BitmapDrawable appicon = new BitmapDrawable(main.this.getResources(),bm);
 		        			appbydateiconimages.add(appicon);
