@@ -198,8 +198,8 @@ public class applist extends Activity {
 			    		   	String Sharewith = (String) getText(R.string.shareto);			    		   	
 			    		   	
 			    		   	intent.putExtra(Intent.EXTRA_TEXT, sharewords);
-							Intent mailer = Intent.createChooser(intent, Sharewith);
-							startActivity(mailer);					
+							Intent chooser = Intent.createChooser(intent, Sharewith);
+							startActivity(chooser);					
 					}						
 				});
 				openbtn.setOnClickListener(new OnClickListener() {

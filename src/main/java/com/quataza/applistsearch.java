@@ -287,8 +287,8 @@ public class applistsearch extends Activity {
                         intent.putExtra(Intent.EXTRA_TEXT, sharewords);
 
                         // 弹出选择分享方式的窗口
-                        Intent mailer = Intent.createChooser(intent, Sharewith);
-                        startActivity(mailer);
+                        Intent chooser = Intent.createChooser(intent, Sharewith);
+                        startActivity(chooser);
                     }
                 });
 
@@ -586,9 +586,9 @@ public class applistsearch extends Activity {
 
             // codeSize is in bytes. Example: 5242880 / 1024 / 1024 = 5.00 MB. dataSize is not
             // shown.
-            float appsizeint = applist.get(position).getCodeSize() / (float) 1024 / 1024;
+            float appsizemb = applist.get(position).getCodeSize() / (float) 1024 / 1024;
 
-            String appsizestr = String.format("%.2f", appsizeint);
+            String appsizestr = String.format("%.2f", appsizemb);
 
             appname.setText(applist.get(position).getName());
             appsize.setText(appsizestr + " MB");

@@ -139,7 +139,7 @@ public class appmostusedlist extends Activity {
 		applistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int count,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				// Dismissing before showing re-shows the popup at the bottom for the newly picked
 				// row.
@@ -234,9 +234,9 @@ public class appmostusedlist extends Activity {
 						intent.putExtra(
 								android.content.Intent.EXTRA_TEXT,
 								sharewords);
-						Intent mailer = Intent.createChooser(
+						Intent chooser = Intent.createChooser(
 								intent, Sharewith);
-						startActivity(mailer);
+						startActivity(chooser);
 					}
 				});
 

@@ -179,20 +179,20 @@ public class main extends Activity {
 		for (PackageInfo pckInfo : apps) {
 			
 			ApplicationInfo appInfo = pckInfo.applicationInfo;
-			String dir1=appInfo.publicSourceDir;//应用程序apk文件路径
+			String apkpath=appInfo.publicSourceDir;//应用程序apk文件路径
 			// The date is the APK's last-modified time in milliseconds. Code size and data size
 			// both take the APK length in bytes.
-			AppInfo app = new AppInfo(appInfo,new File(dir1).lastModified(),appInfo.packageName,
-					(int)new File(dir1).length(),(int)new File(dir1).length());
+			AppInfo app = new AppInfo(appInfo,new File(apkpath).lastModified(),appInfo.packageName,
+					(int)new File(apkpath).length(),(int)new File(apkpath).length());
 			applist.add(app);
 			
 		}
 		for (PackageInfo pckInfo : sysapps) {
 			
 			ApplicationInfo appInfo = pckInfo.applicationInfo;
-			String dir1=appInfo.publicSourceDir;//应用程序apk文件路径
-			AppInfo app = new AppInfo(appInfo,new File(dir1).lastModified(),appInfo.packageName,
-					(int)new File(dir1).length(),(int)new File(dir1).length());
+			String apkpath=appInfo.publicSourceDir;//应用程序apk文件路径
+			AppInfo app = new AppInfo(appInfo,new File(apkpath).lastModified(),appInfo.packageName,
+					(int)new File(apkpath).length(),(int)new File(apkpath).length());
 			sysapplist.add(app);
 			
 		}
@@ -354,9 +354,9 @@ public class main extends Activity {
 					}
 					
 					LayoutInflater factory = LayoutInflater.from(main.this);//视图容器 
-					final View viewAddEmployee = factory.inflate(R.layout.aboutme, null);//用于实例化布局   
-					AlertDialog.Builder buildercountry=new AlertDialog.Builder(main.this);
-					buildercountry.setView(viewAddEmployee).setPositiveButton("OK", new DialogInterface.OnClickListener(){  
+					final View aboutview = factory.inflate(R.layout.aboutme, null);//用于实例化布局   
+					AlertDialog.Builder aboutbuilder=new AlertDialog.Builder(main.this);
+					aboutbuilder.setView(aboutview).setPositiveButton("OK", new DialogInterface.OnClickListener(){  
 					            public void onClick(DialogInterface dialog, int whichButton){  
 					                startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=com.quataza")));
 					                
@@ -374,8 +374,8 @@ public class main extends Activity {
 					if(m_popupWindow2.isShowing()){
 						m_popupWindow2.dismiss();
 					}
-					Intent intent44 = new Intent(main.this, searchmain.class);
-					startActivity(intent44);
+					Intent intent4 = new Intent(main.this, searchmain.class);
+					startActivity(intent4);
 					break;
 				}
 			}
