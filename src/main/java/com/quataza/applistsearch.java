@@ -331,7 +331,7 @@ public class applistsearch extends Activity {
         // 设置ListView里的图像
         getIconImages();
 
-        View.OnClickListener vhandler = new Button.OnClickListener() {
+        View.OnClickListener vhandler = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
@@ -651,8 +651,7 @@ public class applistsearch extends Activity {
 
     // 设置音量的控制
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        AudioManager audioManager;
-        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         boolean result = true;
 

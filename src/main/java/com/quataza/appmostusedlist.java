@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -221,9 +220,9 @@ public class appmostusedlist extends Activity {
 							m_popupWindow.dismiss();
 						}
 						Intent intent = new Intent(
-								android.content.Intent.ACTION_SEND);
+								Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+						intent.putExtra(Intent.EXTRA_SUBJECT,
 								applist.get((int) packint).getName());
 						// Shares a Play Store details link built from the package name.
 						sharewords = "https://play.google.com/store/apps/details?id="
@@ -232,7 +231,7 @@ public class appmostusedlist extends Activity {
 
 						String Sharewith = (String) getText(R.string.shareto);
 						intent.putExtra(
-								android.content.Intent.EXTRA_TEXT,
+								Intent.EXTRA_TEXT,
 								sharewords);
 						Intent chooser = Intent.createChooser(
 								intent, Sharewith);
@@ -384,8 +383,7 @@ public class appmostusedlist extends Activity {
 
 					// A package that is no longer installed shows the app's own default icon.
 					if (appicon == null) {
-						Resources r = getResources();
-						appicon = r.getDrawable(R.drawable.icon);
+						appicon = getResources().getDrawable(R.drawable.icon);
 					}
 					applist.get(i).setIcon(appicon);
 					
@@ -617,10 +615,10 @@ public class appmostusedlist extends Activity {
 		AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 		// Volume keys always change the music stream, and the key counts as handled.
 		if (keycode == KeyEvent.KEYCODE_VOLUME_DOWN)
-			audioManager.adjustStreamVolume((int) AudioManager.STREAM_MUSIC,
+			audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
 					AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 		else if (keycode == KeyEvent.KEYCODE_VOLUME_UP)
-			audioManager.adjustStreamVolume((int) AudioManager.STREAM_MUSIC,
+			audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
 					AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 
 		else if (keycode == KeyEvent.KEYCODE_BACK) {

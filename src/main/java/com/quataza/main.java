@@ -166,7 +166,7 @@ public class main extends Activity {
 		List<PackageInfo> apps = new ArrayList<PackageInfo>();
 		List<PackageInfo> sysapps = new ArrayList<PackageInfo>();
 		for (int i = 0; i < paklist.size(); i++) {  
-			PackageInfo pak = (PackageInfo) paklist.get(i);  
+			PackageInfo pak = paklist.get(i);  
 
 			// FLAG_SYSTEM is a single bit, so the masked value is 0 for user apps and positive for
 			// system apps.

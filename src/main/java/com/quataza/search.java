@@ -108,7 +108,7 @@ public class search extends Activity {
 						cursor.close();
 						db.close();
 						CharSequence notfind =  getText(R.string.notfind);
-						Toast.makeText(search.this,notfind , Toast.LENGTH_LONG).show();;
+						Toast.makeText(search.this,notfind , Toast.LENGTH_LONG).show();
 					}
 				}
 			}

@@ -138,7 +138,7 @@ public class searchmain extends Activity {
 							int position, long id) {
 						// This works only because getItemId returns the position, so the id is a
 						// valid index into searchwords.
-						searchwordstext.setText(searchwords.get(((int)id)));
+						searchwordstext.setText(searchwords.get((int)id));
 					}
 				});
 
