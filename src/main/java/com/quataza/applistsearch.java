@@ -276,7 +276,7 @@ public class applistsearch extends Activity {
                         }
 
                         // 激活分享窗口
-                        final Intent intent = new Intent("android.intent.action.SEND");
+                        final Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_SUBJECT, applist.get((int) packint).getName());
 

@@ -200,7 +200,7 @@ public class main extends Activity {
 		// Shown as user-app count:system-app count.
 		appnumbertv.setText(apps.size()+":"+sysapplist.size());
 		
-        SharedPreferences settings = getSharedPreferences(SETTING_INFO, 0);
+        SharedPreferences settings = getSharedPreferences(SETTING_INFO, MODE_PRIVATE);
 		firsttime = settings.getString(FIRSTTIME, "");
 		
 		// Most-used rows whose package is installed neither as a user app nor as a system app are
@@ -624,7 +624,7 @@ public class main extends Activity {
 			    	
 			    	// The first-run flag is set only after loading has finished, so an interrupted
 			    	// first run repeats the full scan on the next start.
-			    	SharedPreferences settings = getSharedPreferences(SETTING_INFO, 0);
+			    	SharedPreferences settings = getSharedPreferences(SETTING_INFO, MODE_PRIVATE);
 					settings.edit()
 					.putString(FIRSTTIME, "1")
 					.commit();

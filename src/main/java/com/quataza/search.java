@@ -100,7 +100,7 @@ public class search extends Activity {
 				    	// The caller reads the word from the "SearchWords" extra together with
 				    	// RESULT_OK.
 				    	Intent resultIntent = getIntent();
-				    	resultIntent.putExtra("SearchWords", searchwordstext.getText().toString().trim());
+				    	resultIntent.putExtra(SearchWordsReturn, searchwordstext.getText().toString().trim());
 				    	setResult(RESULT_OK, resultIntent);  
 				    	finish();
 					}else{
